@@ -1,0 +1,75 @@
+package com.android.ysq.canzhuoyuding;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** MainActivity started under Robolectric, with the bridge opened the way cordova.js opens it. */
+public class StartedApp {
+  public static final String LAUNCH_URL = "https://mobile.app-host.example/web";
+
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  public final SystemWebView view;
+  public final CordovaWebView webView;
+  private int callbacks;
+
+  public StartedApp() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    view = (SystemWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    webView = view.getCordovaWebView();
+    // cordova.js asks for the eval bridge mode (3): results then reach the page as scripts.
+    shadowOf((WebView) view).getWebChromeClient()
+        .onJsPrompt(view, LAUNCH_URL, "", "gap_init:3", new JsPromptResult(result -> {}));
+  }
+
+  /** Calls a plugin action as the JS bridge does; returns the script that hands back its result. */
+  public String exec(String service, String action, String args) {
+    String callbackId = service + ++callbacks;
+    webView.getPluginManager().exec(service, action, callbackId, args);
+    return awaitScript("cordova.callbackFromNative('" + callbackId + "'");
+  }
+
+  /** Runs the main looper until the page has been handed a script holding the given text. */
+  public String awaitScript(String part) {
+    for (int i = 0; i < 400; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      String script = lastScript();
+      if (script != null && script.contains(part)) {
+        return script;
+      }
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("No script with " + part + "; last: " + lastScript());
+  }
+
+  public String lastScript() {
+    return shadowOf((WebView) view).getLastEvaluatedJavascript();
+  }
+
+  public String lastUrl() {
+    return shadowOf((WebView) view).getLastLoadedUrl();
+  }
+
+  /** The first JSON object that the script hands to the page after the given text. */
+  public static JSONObject argument(String script, String after) throws JSONException {
+    int start = script.indexOf('{', script.indexOf(after));
+    return (JSONObject) new JSONTokener(script.substring(start)).nextValue();
+  }
+}
