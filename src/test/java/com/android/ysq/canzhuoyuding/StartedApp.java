@@ -2,10 +2,11 @@ package com.android.ysq.canzhuoyuding;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+
+import java.util.List;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebView;
@@ -14,6 +15,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 
 /** MainActivity started under Robolectric, with the bridge opened the way cordova.js opens it. */
 public class StartedApp {
@@ -35,20 +38,36 @@ public class StartedApp {
         .onJsPrompt(view, LAUNCH_URL, "", "gap_init:3", new JsPromptResult(result -> {}));
   }
 
-  /** Calls a plugin action as the JS bridge does; returns the script that hands back its result. */
-  public String exec(String service, String action, String args) {
+  /** Calls a plugin action as the JS bridge does; returns the callback id that it was given. */
+  public String send(String service, String action, String args) {
     String callbackId = service + ++callbacks;
     webView.getPluginManager().exec(service, action, callbackId, args);
-    return awaitScript("cordova.callbackFromNative('" + callbackId + "'");
+    return callbackId;
   }
 
-  /** Runs the main looper until the page has been handed a script holding the given text. */
+  /** Calls a plugin action and returns the script that hands its first result to the page. */
+  public String exec(String service, String action, String args) {
+    return awaitScript(callbackScript(send(service, action, args)));
+  }
+
+  public static String callbackScript(String callbackId) {
+    return "cordova.callbackFromNative('" + callbackId + "'";
+  }
+
+  /** Every script that reached the page, in order. */
+  public List<String> scripts() {
+    ShadowLooper.idleMainLooper();
+    return ((ScriptLog) Shadow.extract(view)).scripts;
+  }
+
+  /** Runs the main looper until the page has been handed a script holding the given text; the latest. */
   public String awaitScript(String part) {
     for (int i = 0; i < 400; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      String script = lastScript();
-      if (script != null && script.contains(part)) {
-        return script;
+      List<String> scripts = scripts();
+      for (int s = scripts.size() - 1; s >= 0; s--) {
+        if (scripts.get(s).contains(part)) {
+          return scripts.get(s);
+        }
       }
       try {
         Thread.sleep(10);
@@ -56,11 +75,7 @@ public class StartedApp {
         throw new AssertionError(e);
       }
     }
-    throw new AssertionError("No script with " + part + "; last: " + lastScript());
-  }
-
-  public String lastScript() {
-    return shadowOf((WebView) view).getLastEvaluatedJavascript();
+    throw new AssertionError("No script with " + part + " in " + scripts());
   }
 
   public String lastUrl() {
