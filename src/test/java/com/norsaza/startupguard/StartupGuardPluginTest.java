@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.android.ysq.canzhuoyuding.StartedApp;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class StartupGuardPluginTest {
     app = new StartedApp();
   }
 
-  private void answer(com.sun.net.httpserver.HttpExchange exchange, int code) throws IOException {
+  private void answer(HttpExchange exchange, int code) throws IOException {
     requests.incrementAndGet();
     exchange.sendResponseHeaders(code, -1);
     exchange.close();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.List;
 
@@ -33,9 +34,15 @@ public class StartedApp {
     activity = controller.get();
     view = (SystemWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     webView = view.getCordovaWebView();
-    // cordova.js asks for the eval bridge mode (3): results then reach the page as scripts.
+    // The launch page loads, and its cordova.js asks for the eval bridge mode (3): results then
+    // reach the page as scripts. Pages that plugins load later never finish here, so they get no
+    // load timeout that could fire into a later test.
+    WebViewClient client = shadowOf((WebView) view).getWebViewClient();
+    client.onPageStarted(view, LAUNCH_URL, null);
     shadowOf((WebView) view).getWebChromeClient()
         .onJsPrompt(view, LAUNCH_URL, "", "gap_init:3", new JsPromptResult(result -> {}));
+    client.onPageFinished(view, LAUNCH_URL);
+    webView.getPreferences().set("LoadUrlTimeoutValue", 0);
   }
 
   /** Calls a plugin action as the JS bridge does; returns the callback id that it was given. */
