@@ -30,12 +30,8 @@ public class PluginEventReporterTest {
     PluginEventReporter.attach(app.webView);
   }
 
-  private JSONObject sent(String event) throws Exception {
-    return StartedApp.argument(app.awaitScript("\"event\":\"" + event + "\""), "payload=");
-  }
-
   private String message(String event) throws Exception {
-    JSONObject payload = sent(event);
+    JSONObject payload = app.report(event);
     assertEquals(payload.getString("message"), payload.getString("content"));
     return payload.getString("message");
   }
@@ -55,9 +51,9 @@ public class PluginEventReporterTest {
     assertEquals(2, payload.getJSONObject("attrs").getInt("count"));
 
     PluginEventReporter.warn("load_slow", "Slow", attrs("plugin", "Demo"));
-    assertEquals("WARN", sent("load_slow").getString("level"));
+    assertEquals("WARN", app.report("load_slow").getString("level"));
     PluginEventReporter.error("load_failed", "Load failed", attrs("plugin", "Demo", "error", "boom"));
-    assertEquals("ERROR", sent("load_failed").getString("level"));
+    assertEquals("ERROR", app.report("load_failed").getString("level"));
     assertEquals("插件过程 Load failed {\"error\":\"boom\"} 错误boom", message("load_failed"));
   }
 
@@ -79,7 +75,7 @@ public class PluginEventReporterTest {
     assertEquals("插件过程 no_message", message("no_message"));
 
     PluginEventReporter.runtimeWarn("Slow", null, "ms", 900, "plugin", "Demo");
-    JSONObject runtime = sent("runtime_warn");
+    JSONObject runtime = app.report("runtime_warn");
     assertEquals("[Native][Runtime]", runtime.getString("title"));
     assertEquals("Slow {\"ms\":900}", runtime.getString("message"));
     PluginEventReporter.runtimeError("Crashed", new IllegalStateException("x"));
@@ -87,10 +83,10 @@ public class PluginEventReporterTest {
         message("runtime_error"));
 
     PluginEventReporter.error("orphan_error", "Orphan", attrs("error", "boom"));
-    assertEquals("[Native][Runtime]", sent("orphan_error").getString("title"));
+    assertEquals("[Native][Runtime]", app.report("orphan_error").getString("title"));
     assertEquals("Orphan {\"error\":\"boom\"} 错误boom", message("orphan_error"));
     PluginEventReporter.info("anonymous", "Anonymous", null);
-    assertEquals("[Native][UnknownPlugin]", sent("anonymous").getString("title"));
+    assertEquals("[Native][UnknownPlugin]", app.report("anonymous").getString("title"));
     assertEquals("插件过程 Anonymous", message("anonymous"));
   }
 
@@ -99,7 +95,7 @@ public class PluginEventReporterTest {
     String longText = String.join("", Collections.nCopies(120, "word "));
     PluginEventReporter.info("sanitise", "m", attrs("plugin", "Demo", "image", BASE64,
         "error", BASE64, "json", "{\"a\":{\"b\":1}}", "long", longText));
-    JSONObject sent = sent("sanitise").getJSONObject("attrs");
+    JSONObject sent = app.report("sanitise").getJSONObject("attrs");
     assertTrue(sent.getBoolean("image"));
     assertEquals("[base64 omitted]", sent.getString("error"));
     assertEquals(1, sent.getJSONObject("json").getJSONObject("a").getInt("b"));

@@ -66,7 +66,7 @@ public class PhoneCallTrapTest {
     JSONObject ringing = argument(app.awaitScript(callbackScript(third)), third);
     assertEquals("RINGING", ringing.getString("state"));
     assertEquals("13812345678", ringing.getString("incomingNumber"));
-    JSONObject report = argument(app.awaitScript("phone_call_trap_state_changed"), "payload=");
+    JSONObject report = app.report("phone_call_trap_state_changed");
     assertEquals("[Native][PhoneCallTrapPlugin]", report.getString("title"));
     assertEquals("138****5678", report.getJSONObject("attrs").getString("incomingNumber"));
 

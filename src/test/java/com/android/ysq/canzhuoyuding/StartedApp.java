@@ -85,6 +85,11 @@ public class StartedApp {
     throw new AssertionError("No script with " + part + " in " + scripts());
   }
 
+  /** The payload of the latest PluginEventReporter event of that name that reached the page. */
+  public JSONObject report(String event) throws JSONException {
+    return argument(awaitScript("\"event\":\"" + event + "\""), "payload=");
+  }
+
   public String lastUrl() {
     return shadowOf((WebView) view).getLastLoadedUrl();
   }

@@ -24,13 +24,13 @@ public class HmsPushReporterTest {
     HmsPushReporter.info("push_token", "Token received", HmsPushReporter.attrs("token", "abc"));
     HmsPushReporter.warn("push_retry", "Retry", null);
     HmsPushReporter.error("push_failed", "Failed", HmsPushReporter.attrs("error", "boom"));
-    JSONObject info = StartedApp.argument(app.awaitScript("\"event\":\"push_token\""), "payload=");
+    JSONObject info = app.report("push_token");
     assertEquals("INFO", info.getString("level"));
     assertEquals("[Native][HmsPushPlugin]", info.getString("title"));
     assertEquals("HmsPushPlugin", info.getJSONObject("attrs").getString("plugin"));
     assertEquals("插件过程 Token received {\"token\":\"abc\"}", info.getString("message"));
-    assertEquals("WARN", StartedApp.argument(app.awaitScript("\"event\":\"push_retry\""), "payload=").getString("level"));
-    assertEquals("ERROR", StartedApp.argument(app.awaitScript("\"event\":\"push_failed\""), "payload=").getString("level"));
+    assertEquals("WARN", app.report("push_retry").getString("level"));
+    assertEquals("ERROR", app.report("push_failed").getString("level"));
 
     // A meta that refuses put is only logged.
     HmsPushReporter.info("push_fixed_meta", "Fixed", Collections.emptyMap());
