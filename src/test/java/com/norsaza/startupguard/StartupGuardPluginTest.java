@@ -84,9 +84,11 @@ public class StartupGuardPluginTest {
     return app.activity.getSharedPreferences("startup_guard_env", Context.MODE_PRIVATE);
   }
 
-  /** Sets config.xml preferences and re-creates the onload plugins, as a page load does. */
-  private void prefer(String name, String value) {
-    app.webView.getPreferences().set(name, value);
+  /** Sets config.xml preferences, names and values in turn, and re-creates the onload plugins, as a page load does. */
+  private void prefer(String... namesAndValues) {
+    for (int i = 0; i < namesAndValues.length; i += 2) {
+      app.webView.getPreferences().set(namesAndValues[i], namesAndValues[i + 1]);
+    }
     app.webView.getPluginManager().init();
   }
 
@@ -198,16 +200,14 @@ public class StartupGuardPluginTest {
     assertTrue(result.getBoolean("connected"));
     assertEquals(204, result.getInt("statusCode"));
 
-    prefer("StartupGuardProbeUrl", url("/fail"));
-    prefer("StartupGuardProbeUrlFallback", url("/ok"));
+    prefer("StartupGuardProbeUrl", url("/fail"), "StartupGuardProbeUrlFallback", url("/ok"));
     requests.set(0);
     result = call("probe", "[]");
     assertTrue(result.getBoolean("connected"));
     assertEquals(2, requests.get());
 
     String refused = closedPortUrl();
-    prefer("StartupGuardProbeUrl", refused);
-    prefer("StartupGuardProbeUrlFallback", url("/fail"));
+    prefer("StartupGuardProbeUrl", refused, "StartupGuardProbeUrlFallback", url("/fail"));
     result = call("probe", "[]");
     assertFalse(result.getBoolean("connected"));
     assertEquals(500, result.getInt("statusCode"));
@@ -223,10 +223,8 @@ public class StartupGuardPluginTest {
   @Test
   public void monitorCountsFailuresAndShowsOfflinePage() throws Exception {
     setValidatedNetwork();
-    app.webView.getPreferences().set("StartupGuardMonitorInterval", 100);
-    app.webView.getPreferences().set("StartupGuardProbeUrl", url("/switch"));
-    app.webView.getPreferences().set("StartupGuardProbeUrlFallback", url("/switch"));
-    prefer("StartupGuardMonitorFailureThreshold", "2");
+    prefer("StartupGuardMonitorInterval", "100", "StartupGuardMonitorFailureThreshold", "2",
+        "StartupGuardProbeUrl", url("/switch"), "StartupGuardProbeUrlFallback", url("/switch"));
     ConnectivityManager cm = app.activity.getSystemService(ConnectivityManager.class);
     call("startMonitoring", "[]");
     assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
