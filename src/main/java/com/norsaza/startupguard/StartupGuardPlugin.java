@@ -504,7 +504,7 @@ public class StartupGuardPlugin extends CordovaPlugin {
             connection.connect();
 
             int statusCode = connection.getResponseCode();
-            boolean connected = statusCode == 204 || (statusCode >= 200 && statusCode < 400);
+            boolean connected = statusCode == 204;
             Log.d(TAG, "performHttpProbe url=" + targetUrl + ", responseCode=" + statusCode + ", connected=" + connected);
             return new ProbeResult(connected, statusCode, null);
         } catch (IOException e) {
