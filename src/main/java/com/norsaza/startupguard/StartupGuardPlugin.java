@@ -126,17 +126,17 @@ public class StartupGuardPlugin extends CordovaPlugin {
         // 初始化默认环境URL（如果尚未设置）
         initDefaultEnvironmentUrls();
         
-        connectivityManager = (ConnectivityManager) ((Context) this.cordova.getContext()).getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.probeUrl = this.preferences.getString("StartupGuardProbeUrl", "http://wifi.vivo.com.cn/generate_204");
-        this.probeUrlFallback = this.preferences.getString("StartupGuardProbeUrlFallback", "http://connectivitycheck.platform.hicloud.com/generate_204");
+        connectivityManager = (ConnectivityManager) this.cordova.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        this.probeUrl = this.preferences.getString("StartupGuardProbeUrl", DEFAULT_PROBE_URL);
+        this.probeUrlFallback = this.preferences.getString("StartupGuardProbeUrlFallback", DEFAULT_PROBE_URL_FALLBACK);
         this.businessUrl = resolveSelectedBusinessUrl();
-        this.networkPageUrl = this.preferences.getString("StartupGuardNetworkPageUrl", "http://localhost/network.html");
-        this.probeTimeoutMs = this.preferences.getInteger("StartupGuardProbeTimeout", 3000);
-        this.monitorIntervalMs = this.preferences.getInteger("StartupGuardMonitorInterval", 5000);
-        this.monitorFailureThreshold = this.preferences.getInteger("StartupGuardMonitorFailureThreshold", 4);
-        this.startupPollIntervalMs = this.preferences.getInteger("StartupGuardStartupPollInterval", 1500);
-        this.startupFailureThreshold = this.preferences.getInteger("StartupGuardStartupFailureThreshold", 6);
-        this.startupGracePeriodMs = this.preferences.getInteger("StartupGuardStartupGracePeriod", 3000);
+        this.networkPageUrl = this.preferences.getString("StartupGuardNetworkPageUrl", DEFAULT_NETWORK_PAGE_URL);
+        this.probeTimeoutMs = this.preferences.getInteger("StartupGuardProbeTimeout", DEFAULT_PROBE_TIMEOUT_MS);
+        this.monitorIntervalMs = this.preferences.getInteger("StartupGuardMonitorInterval", DEFAULT_MONITOR_INTERVAL_MS);
+        this.monitorFailureThreshold = this.preferences.getInteger("StartupGuardMonitorFailureThreshold", DEFAULT_MONITOR_FAILURE_THRESHOLD);
+        this.startupPollIntervalMs = this.preferences.getInteger("StartupGuardStartupPollInterval", DEFAULT_STARTUP_POLL_INTERVAL_MS);
+        this.startupFailureThreshold = this.preferences.getInteger("StartupGuardStartupFailureThreshold", DEFAULT_STARTUP_FAILURE_THRESHOLD);
+        this.startupGracePeriodMs = this.preferences.getInteger("StartupGuardStartupGracePeriod", DEFAULT_STARTUP_GRACE_PERIOD_MS);
 
         monitorFailureCount = 0;
 
