@@ -20,7 +20,7 @@ public class AndroidBug5497Workaround {
 
   private View mChildOfContent;
   private int usableHeightPrevious;
-  private android.widget.FrameLayout.LayoutParams frameLayoutParams;
+  private FrameLayout.LayoutParams frameLayoutParams;
   private boolean firstLayout = true;
   private int contentHeight;
   private final int statusBarHeight;
@@ -28,7 +28,7 @@ public class AndroidBug5497Workaround {
   private AndroidBug5497Workaround(Activity activity) {
     int statusBarHeightId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
     statusBarHeight = activity.getResources().getDimensionPixelSize(statusBarHeightId);
-    FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+    FrameLayout content = activity.findViewById(android.R.id.content);
     mChildOfContent = content.getChildAt(0);
     mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       public void onGlobalLayout() {
